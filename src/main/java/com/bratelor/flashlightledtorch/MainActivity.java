@@ -141,6 +141,7 @@ public class MainActivity extends AppCompatActivity {
                 chek.setBackgroundResource(volumeOn);
             } else {
                 sound = false;
+                chek.setChecked(true);
                 chek.setBackgroundResource(volumeOff);
             }
         }
@@ -410,6 +411,8 @@ public class MainActivity extends AppCompatActivity {
                         Thread.sleep(seekBar.getProgress() * 3);
                     }
                 }
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                camera.setParameters(parameters);
             } catch (Throwable t) {
             }
 
@@ -437,7 +440,7 @@ public class MainActivity extends AppCompatActivity {
             } else parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
         }
         // Stopping only sets a flag, so the strobe thread may still finish the cycle it is in
-        // after this returns.
+        // after this returns; it switches the flash off when its loop ends.
         if (!turn) {
             if (t != null) {
                 sr.stopRunning = true;
