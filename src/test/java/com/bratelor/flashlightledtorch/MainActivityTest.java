@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -196,7 +195,7 @@ public class MainActivityTest {
         Object player = ReflectionHelpers.getField(activity, "mp");
         assertNotNull(player);
         click(R.id.volume);
-        assertEquals(0, activity.getSharedPreferences("mypreferences", Context.MODE_PRIVATE).getInt("sound", -1));
+        assertEquals(0, activity.sharedPreferences.getInt("sound", -1));
         assertEquals(R.drawable.ic_volume_off, drawn(R.id.volume));
         click(R.id.led);
         assertSame(player, ReflectionHelpers.getField(activity, "mp"));
@@ -206,7 +205,7 @@ public class MainActivityTest {
         assertEquals(R.drawable.ic_volume_off, drawn(R.id.volume));
         click(R.id.volume);
         assertTrue(activity.sound);
-        assertEquals(1, activity.getSharedPreferences("mypreferences", Context.MODE_PRIVATE).getInt("sound", -1));
+        assertEquals(1, activity.sharedPreferences.getInt("sound", -1));
         assertEquals(R.drawable.ic_volume_on, drawn(R.id.volume));
         click(R.id.sos);
         assertNotSame(player, ReflectionHelpers.getField(activity, "mp"));
