@@ -323,12 +323,11 @@ public class MainActivity extends AppCompatActivity {
                 // This branch runs only below API 23, because writing system settings on API 23
                 // and higher needs a separate permission.
                 if (! buildVersionHigher) {
+                    // The user's brightness is kept before 100 is written, so off can restore it.
+                    brightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                     Settings.System.putInt(getContentResolver(),
                             Settings.System.SCREEN_BRIGHTNESS, 100);
                     WindowManager.LayoutParams lp = getWindow().getAttributes();
-                    // Brightness is read back after 100 has been written, so it holds 100, not the
-                    // value the user had before.
-                    brightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                     lp.screenBrightness = 1F;
                     getWindow().setAttributes(lp);
                 }
@@ -365,10 +364,11 @@ public class MainActivity extends AppCompatActivity {
                 buttonToggle.getBackground().setAlpha(255);
                 linearLayout.setVisibility(View.VISIBLE);
                 if (! buildVersionHigher) {
+                    Settings.System.putInt(getContentResolver(),
+                            Settings.System.SCREEN_BRIGHTNESS, brightness);
                     WindowManager.LayoutParams lp = getWindow().getAttributes();
-                    // This stores a 0-255 system value in screenBrightness, which uses a 0 to 1
-                    // scale, so any value of 1 or more is treated as full brightness.
-                    lp.screenBrightness = brightness;
+                    // The window goes back to following the system brightness.
+                    lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                     getWindow().setAttributes(lp);
                 }
                 break;
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private class StroboRunner implements Runnable {
         int freq = seekBar.getProgress();
-        boolean stopRunning = false;
+        volatile boolean stopRunning = false;
 
         public void run() {
             freq = seekBar.getProgress();
@@ -439,11 +439,16 @@ public class MainActivity extends AppCompatActivity {
                 return;
             } else parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
         }
-        // Stopping only sets a flag, so the strobe thread may still finish the cycle it is in
-        // after this returns; it switches the flash off when its loop ends.
+        // Stopping sets the flag, wakes the strobe thread from its sleep and waits for it to end,
+        // so it cannot switch the torch back on after this returns.
         if (!turn) {
             if (t != null) {
                 sr.stopRunning = true;
+                t.interrupt();
+                try {
+                    t.join();
+                } catch (InterruptedException e) {
+                }
                 t = null;
                 // This calls back into turnOffFlashLight while offId is still 22, so
                 // turnOnOff(false) runs a second time; because t is now null, that second pass
@@ -487,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
         }
         super.onPause();
         // The loaded flag is cleared when the activity pauses, so the radio-click ad is skipped
-        // until the next onAdLoaded.
+        // until the activity resumes.
         ad = false;
 
     }
@@ -499,6 +504,7 @@ public class MainActivity extends AppCompatActivity {
         if (mAdView != null) {
             mAdView.resume();
         }
+        ad = mInterstitialAd.isLoaded();
     }
 
     /** Called before the activity is destroyed */
@@ -512,6 +518,7 @@ public class MainActivity extends AppCompatActivity {
         // that thread hits afterward is swallowed by its catch-all.
         if (camera!=null)
         camera.release();
+        stopPlaying();
         radioGroup = null;
         buttonToggle = null;
         imageView = null;

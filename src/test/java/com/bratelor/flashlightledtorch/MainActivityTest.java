@@ -16,7 +16,9 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -154,6 +156,16 @@ public class MainActivityTest {
             Thread.sleep(5);
             stopStrobe();
         }
+        // Once it is off, the strobe is over: the LED turned on next stays on.
+        activity.seekBar.setProgress(100);
+        click(R.id.on_off);
+        Thread strobe = activity.t;
+        Thread.sleep(50);
+        click(R.id.on_off);
+        click(R.id.led);
+        click(R.id.on_off);
+        strobe.join(5000);
+        assertEquals(FLASH_MODE_TORCH, flash());
     }
 
     @Test
@@ -170,6 +182,15 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.sun.getVisibility());
         assertEquals(View.VISIBLE, activity.linearLayout.getVisibility());
         assertEquals(255, activity.findViewById(R.id.on_off).getBackground().getAlpha());
+        // Below API 23 the brightness is set too, and off gives the user's brightness back.
+        activity.buildVersionHigher = false;
+        Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 30);
+        click(R.id.on_off);
+        assertEquals(1F, activity.getWindow().getAttributes().screenBrightness, 0);
+        click(R.id.on_off);
+        assertEquals(30, Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE,
+                activity.getWindow().getAttributes().screenBrightness, 0);
     }
 
     @Test
