@@ -411,8 +411,6 @@ public class MainActivity extends AppCompatActivity {
                         Thread.sleep(seekBar.getProgress() * 3);
                     }
                 }
-                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                camera.setParameters(parameters);
             } catch (Throwable t) {
             }
 
