@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
     private MediaPlayer mp;
     ImageView sun;
     private int sunOn;
-    private int sunOf;
+    private int sunOff;
     private int drawableOn;
     private int drawableOff;
     CheckBox chek;
@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
         sun = (ImageView) findViewById(R.id.sun);
         on_off_text = (TextView) findViewById(R.id.tv_on_off);
         sunOn = R.drawable.ic_sun_on;
-        sunOf = R.drawable.ic_sun_off;
+        sunOff = R.drawable.ic_sun_off;
 
 
 
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
 
             buttonToggle.setBackgroundResource(drawableOff);
-            sun.setBackgroundResource(sunOf);
+            sun.setBackgroundResource(sunOff);
             on_off_text.setText("LIGHT OFF");
             isFlashOn = false;
             turnOffFlashLight();
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
                     // put back to off here to match the flash.
                     isFlashOn = false;
                     buttonToggle.setBackgroundResource(drawableOff);
-                    sun.setBackgroundResource(sunOf);
+                    sun.setBackgroundResource(sunOff);
                     on_off_text.setText("LIGHT OFF");
                 }
                 break;
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
                     toast.show();
                     isFlashOn = false;
                     buttonToggle.setBackgroundResource(drawableOff);
-                    sun.setBackgroundResource(sunOf);
+                    sun.setBackgroundResource(sunOff);
                     on_off_text.setText("LIGHT OFF");
                 }
                 break;
