@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
 
             exitDialog();
         }
-        else if (Build.VERSION.SDK_INT >= 23) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             buildVersionHigher = true;//for brighter screen method
 
