@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
         volumeOff = R.drawable.ic_volume_off;
         volumeOn = R.drawable.ic_volume_on;
 
-        Boolean isFlashAvailable = getApplicationContext().getPackageManager()
+        boolean isFlashAvailable = getApplicationContext().getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 
         // Without a flash the dialog ends the process. Below API 23 the camera is opened straight
